@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.TextureView;
 
 import com.talretor.onyxcamera.R;
-import com.talretor.onyxcamera.session.CameraSession;
+import com.talretor.onyxcamera.camera.CameraSession;
 import com.talretor.onyxcamera.config.OnyxConfiguration;
 import com.talretor.onyxcamera.config.OnyxConfiguration.ErrorCallback;
 import com.talretor.onyxcamera.config.OnyxConfiguration.LayoutPreference;

@@ -83,13 +83,14 @@ class CameraPreviewView extends FrameLayout implements CameraController {
         this.activity = activity;
         this.previewState = new com.talretor.onyxcamera.ui.CameraPreview(this, this.activity);
         this.previewState.addListener(reticle);
+        this.previewState.setReticle(reticle);
         this.previewState.setTextureView(new TextureView(this.activity));
         this.previewState.setLayoutPreference(layoutPreference);
 
         CameraSession cameraSession = this.previewState.getSession();
         // The session listens to preview events from the start; the camera is chosen only after
         // the view hierarchy is set up.
-        this.previewState.getListeners().register(cameraSession);
+        this.previewState.getListeners().add(cameraSession);
         this.previewState.getTextureView().setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(this.previewState.getTextureView());
         selectBackCamera();

@@ -214,7 +214,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
 
 			NfiqMetrics nfiqMetrics = core.computeNfiq(mask);
 			timingLogger.addSplit("computeNfiq");
-			metrics = new CaptureMetrics(nfiqMetrics, slope, props, fromCenterToTip, 0.0);
+			metrics = new CaptureMetrics(nfiqMetrics, slope, props, fromCenterToTip, metrics.getLivenessConfidence());
 
 			checkQuality(cropImage, mask, nfiqMetrics);
 			timingLogger.dumpToLog();
@@ -469,8 +469,8 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
 
 	@Override
 	public void onLivenessScore(double score) {
-		livenessPassed = true;
 		if (score != -1.0) {
+			livenessPassed = true;
 			Log.i("FingerprintCaptureTask", "Live finger with " +
 					String.format("%.1f", (score * 100.0)) +
 					"% confidence.");

@@ -55,7 +55,7 @@ public class ZonedMeteringArea implements FocusArea {
                 (int)(bounds.width()-bounds.width()*ratio),
                 0,
                 bounds.width(),
-                (int)(bounds.height()-bounds.height()*ratio)
+                (int)(bounds.height()*ratio)
         );
         areas.add(new MeteringRectangle(areaCanvas, 250));
         areaCanvas = new Rect(

@@ -1,0 +1,6 @@
+package com.talretor.onyxcamera.camera;
+
+public interface AutoFocusListener {
+
+    void onAutoFocus(boolean onFocus);
+}

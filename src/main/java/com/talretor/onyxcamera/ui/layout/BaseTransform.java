@@ -1,0 +1,4 @@
+package com.talretor.onyxcamera.ui.layout;
+
+public abstract class BaseTransform implements LayoutTransform {
+}
