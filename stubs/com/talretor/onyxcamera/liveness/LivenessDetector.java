@@ -28,14 +28,16 @@ public class LivenessDetector {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         double sum = 0;
         double sumOfSquares = 0;
+        boolean varies = false;
         for (int pixel : pixels) {
+            varies |= pixel != pixels[0];
             double luma = 0.299 * Color.red(pixel) + 0.587 * Color.green(pixel) + 0.114 * Color.blue(pixel);
             sum += luma;
             sumOfSquares += luma * luma;
         }
         double mean = sum / pixels.length;
         double deviation = Math.sqrt(Math.max(0, sumOfSquares / pixels.length - mean * mean));
-        final double score = deviation == 0 ? -1.0 : Math.min(1.0, deviation / 64.0);
+        final double score = varies ? Math.min(1.0, deviation / 64.0) : -1.0;
         new Handler(Looper.getMainLooper()).post(() -> listener.onLivenessScore(score));
     }
 }

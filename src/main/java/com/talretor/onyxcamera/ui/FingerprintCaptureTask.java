@@ -489,7 +489,6 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
 
 	private void deliverIfReady() {
 		if (livenessPassed) {
-			recordLicenseUse();
 			notifyOnyxSuccess();
 		}
 	}
@@ -497,6 +496,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
 	private void notifyOnyxSuccess() {
 		if (result != null &&
 				configuration.getConfiguredOnyx() != null) {
+			recordLicenseUse();
 			result.setMetrics(metrics);
 			configuration.getConfiguredOnyx().onOnyxSuccess(result);
 		}
