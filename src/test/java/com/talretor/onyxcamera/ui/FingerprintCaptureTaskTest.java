@@ -61,15 +61,7 @@ public class FingerprintCaptureTaskTest {
 
     @Test
     public void fingerPictureDeliversEveryOutputWithMetricsAndLiveness() throws Exception {
-        configuration.setReturnRawImage(true);
-        configuration.setReturnProcessedImage(true);
-        configuration.setReturnEnhancedImage(true);
-        configuration.setReturnFullFrameImage(true);
-        configuration.setReturnWSQ(true);
-        configuration.setReturnFingerprintTemplate(true);
-        configuration.setShouldConvertToISOTemplate(true);
-        configuration.setShouldSegment(true);
-        configuration.setUseOnyxLive(true);
+        OnyxHost.askForEveryOutput(configuration);
 
         capture(FINGER);
 

@@ -50,17 +50,7 @@ public class OnyxExample {
         Mat picture = Imgcodecs.imread(input);
         System.out.println("Input: " + input + " (" + picture.cols() + "x" + picture.rows() + ")");
 
-        OnyxHost host = new OnyxHost(jpeg, configuration -> {
-            configuration.setReturnRawImage(true);
-            configuration.setReturnProcessedImage(true);
-            configuration.setReturnEnhancedImage(true);
-            configuration.setReturnFullFrameImage(true);
-            configuration.setReturnWSQ(true);
-            configuration.setReturnFingerprintTemplate(true);
-            configuration.setShouldConvertToISOTemplate(true);
-            configuration.setShouldSegment(true);
-            configuration.setUseOnyxLive(true);
-        }).start();
+        OnyxHost host = new OnyxHost(jpeg, OnyxHost::askForEveryOutput).start();
         host.showSurface();
         // Preview frames until the session focuses, then the camera reports focus.
         for (int frame = 0; frame < 50 && !host.reticle.states.contains(CaptureState.FOCUSING); frame++) {

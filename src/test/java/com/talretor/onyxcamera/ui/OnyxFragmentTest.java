@@ -22,11 +22,13 @@ public class OnyxFragmentTest {
 
     @Test
     public void fragmentOpensTheBackCameraPreviewsOnTheSurfaceAndReleasesOnPause() {
-        OnyxHost host = new OnyxHost(new byte[0], configuration -> { }).start();
+        OnyxHost host = new OnyxHost(new byte[0], configuration -> configuration.setUseFlash(true)).start();
 
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         Camera camera = OnyxHost.PlayingCamera.opened;
         Camera.Parameters params = camera.getParameters();
+        // This camera has no torch, so the flash falls back to on.
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, params.getFlashMode());
         // Closest to 5 megapixels, then the preview of the same aspect nearest the screen's width.
         assertEquals(800, params.getPictureSize().width);
         assertEquals(600, params.getPictureSize().height);
@@ -48,7 +50,7 @@ public class OnyxFragmentTest {
     }
 
     @Test
-    public void failureWhileOpeningReachesTheErrorCallback() {
+    public void cameraFailuresReachTheErrorCallback() {
         OnyxHost host = new OnyxHost(new byte[0], configuration -> { });
         OnyxHost.PlayingCamera.failToOpen = true;
         host.start();
@@ -56,5 +58,10 @@ public class OnyxFragmentTest {
         assertEquals(1, host.errors.size());
         assertEquals(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE, host.errors.get(0).getError());
         assertEquals("Failed to open the camera.", host.errors.get(0).getMessage());
+
+        // A camera that fails later reports its error code.
+        host.view().getOnyxPreviewState().getCameraErrorCallback().onError(100, null);
+        assertEquals(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE, host.errors.get(1).getError());
+        assertEquals("Camera error code: 100", host.errors.get(1).getMessage());
     }
 }

@@ -134,6 +134,19 @@ public class OnyxHost {
         fragment.setReticle(reticle);
     }
 
+    /** Every output, an ISO template from the segmented finger, and liveness. */
+    static void askForEveryOutput(OnyxConfiguration configuration) {
+        configuration.setReturnRawImage(true);
+        configuration.setReturnProcessedImage(true);
+        configuration.setReturnEnhancedImage(true);
+        configuration.setReturnFullFrameImage(true);
+        configuration.setReturnWSQ(true);
+        configuration.setReturnFingerprintTemplate(true);
+        configuration.setShouldConvertToISOTemplate(true);
+        configuration.setShouldSegment(true);
+        configuration.setUseOnyxLive(true);
+    }
+
     OnyxHost start() {
         activity.getFragmentManager().beginTransaction().add(android.R.id.custom, fragment).commitNow();
         shadowOf(getMainLooper()).idle();
