@@ -1,9 +1,11 @@
 package com.talretor.onyxcamera.ui;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -50,7 +52,8 @@ public class FingerprintCaptureTaskTest {
         task.configure(configuration);
         task.setErrorCallback(errors::add);
         task.execute(jpeg).get(60, TimeUnit.SECONDS);
-        OnyxHost.await(() -> false, 200);
+        // The liveness answer and onPostExecute are queued on the main thread by now.
+        shadowOf(getMainLooper()).idle();
     }
 
     private List<Error> errorKinds() {
