@@ -49,12 +49,14 @@ class CameraPreviewView extends FrameLayout implements CameraController {
             fingerprintCaptureTask.setErrorCallback(previewState.getErrorCallback());
             fingerprintCaptureTask.execute(data);
             // takePicture stops the camera preview, so it must be restarted here. The focus mode
-            // is reapplied first so the next round focuses the same way.
+            // is reapplied first so the next round focuses the same way, and the focus lock is
+            // lifted so that round can take its own picture.
             resumePreview();
         }
 
         private void resumePreview() {
             if (camera != null) {
+                focusLocked = false;
                 applyFocusMode();
                 camera.startPreview();
                 previewState.prepareCamera();
@@ -112,8 +114,8 @@ class CameraPreviewView extends FrameLayout implements CameraController {
 
 
     /**
-     * Scans every camera without stopping, so the last back-facing camera wins; if none faces
-     * back, cameraId keeps its default of 0.
+     * Picks the first back-facing camera, usually the main one; if none faces back, cameraId
+     * keeps its default of 0.
      */
     private void selectBackCamera() {
         int numCameras = Camera.getNumberOfCameras();
@@ -123,6 +125,7 @@ class CameraPreviewView extends FrameLayout implements CameraController {
 
             if (temp.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 setCameraId(String.valueOf(i));
+                break;
             }
         }
     }
@@ -396,8 +399,8 @@ class CameraPreviewView extends FrameLayout implements CameraController {
         autoFocus(new AutoFocusListener() {
             @Override
             public void onAutoFocus(boolean onFocus) {
-                // focusLocked stops a second success from taking another picture. Nothing in this
-                // class sets it back to false, so later successes only move the reticle back to
+                // focusLocked stops a second success from taking another picture until the preview
+                // is restarted after the first one; such successes only move the reticle back to
                 // idle.
                 if (onFocus && !focusLocked) {
                     focusLocked = true;

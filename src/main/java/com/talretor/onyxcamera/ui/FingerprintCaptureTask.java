@@ -252,6 +252,9 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
 					Bitmap.Config.ARGB_8888);
 
 			Utils.matToBitmap(combined, livenessBitmap);
+			resizedOriginal.release();
+			resizedProcessed.release();
+			combined.release();
 			checkLiveness(livenessBitmap);
 		}
 	}

@@ -77,6 +77,13 @@ public class DetectionTest {
         assertEquals(1, OnyxHost.PlayingCamera.pictures);
         assertTrue(OnyxHost.await(() -> !host.results.isEmpty(), 30000));
         assertEquals(List.of(), host.errors);
+
+        // A second round after the preview restart takes its own picture.
+        host.view().startAutoCapture();
+        host.sendFrame(FINGER);
+        assertTrue(OnyxHost.await(() -> host.reticle.states.lastIndexOf(CaptureState.FOCUSING) > 0, 10000));
+        host.answerAutoFocus(true);
+        assertEquals(2, OnyxHost.PlayingCamera.pictures);
     }
 
     @Test

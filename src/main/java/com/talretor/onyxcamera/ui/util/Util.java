@@ -109,6 +109,7 @@ public class Util {
         rawImage.put(0, 0, data);
 
         Mat decodedImage = Imgcodecs.imdecode(rawImage, Imgcodecs.IMREAD_COLOR);
+        rawImage.release();
         return decodedImage;
     }
 
