@@ -129,15 +129,15 @@ public class Util {
         // inside src.
         double inverseScale = 1d / scaleFactor;
 
-        Point crop = new Point(src.cols() / 2d, src.rows() / 2d);
-        int x = (int) (crop.x - (size.width / 2d) * inverseScale);
-        int y = (int) (crop.y - (size.height / 2d) * inverseScale);
+        Point center = new Point(src.cols() / 2d, src.rows() / 2d);
+        int x = (int) (center.x - (size.width / 2d) * inverseScale);
+        int y = (int) (center.y - (size.height / 2d) * inverseScale);
         int width = (int) (size.width * inverseScale);
         int height = (int) (inverseScale * size.height);
 
-        Rect r2 = new Rect(x, y, width, height);
+        Rect cropRect = new Rect(x, y, width, height);
 
-        Mat scaledImage = new Mat(src, r2);
+        Mat scaledImage = new Mat(src, cropRect);
 
 
         Imgproc.resize(scaledImage, scaledImage, new Size(), scaleFactor, scaleFactor, Imgproc.INTER_CUBIC);
@@ -149,13 +149,13 @@ public class Util {
 
     /**
      * Keeps a full-width band of 625 rows starting 275 rows above the vertical center, then scales
-     * it by 0.4 to 250 rows. Here x holds the top row: for 1080 rows the band is rows 265 to 889.
+     * it by 0.4 to 250 rows. For 1080 rows the band is rows 265 to 889.
      */
     public static Mat wholeFingerCrop(Mat src) {
-        Point crop = new Point(src.cols() / 2d, src.rows() / 2d);
-        int x = (int) (crop.y - 275);
-        Rect r2 = new Rect(0, x, src.cols(), 625);
-        Mat mat = new Mat(src, r2);
+        Point center = new Point(src.cols() / 2d, src.rows() / 2d);
+        int top = (int) (center.y - 275);
+        Rect band = new Rect(0, top, src.cols(), 625);
+        Mat mat = new Mat(src, band);
         Imgproc.resize(mat, mat, new Size(), .4, .4, Imgproc.INTER_LINEAR);
         return mat;
     }
@@ -163,17 +163,17 @@ public class Util {
     /**
      * Manually parse the EXIF marker looking for an orientation tag.
      */
-    public static int getOrientation(byte[] threadData) {
+    public static int getOrientation(byte[] jpeg) {
         // Null input, a parse failure and a missing tag all return 0, the same value as upright.
-        if (threadData == null) { return 0; }
+        if (jpeg == null) { return 0; }
 
         int offset = 0;
         int length = 0;
 
         // Walks JPEG markers, each of which starts with 0xFF. The offset + 3 bound keeps the
         // two-byte length readable, and the walk stops at the first byte that is not 0xFF.
-        while (offset + 3 < threadData.length && (threadData[offset++] & 0xFF) == 0xFF) {
-            int marker = threadData[offset] & 0xFF;
+        while (offset + 3 < jpeg.length && (jpeg[offset++] & 0xFF) == 0xFF) {
+            int marker = jpeg[offset] & 0xFF;
 
             // Check if the marker is a padding.
             if (marker == 0xFF) {
@@ -191,14 +191,14 @@ public class Util {
             }
 
             // Get the length and check if it is reasonable.
-            length = pack(threadData, offset, 2, false);
-            if (length < 2 || offset + length > threadData.length) {
+            length = pack(jpeg, offset, 2, false);
+            if (length < 2 || offset + length > jpeg.length) {
                 Log.e(TAG, "Invalid length");
                 return 0;
             }
 
             // Break if the marker is EXIF in APP1.
-            if (marker == 0xE1 && length >= 8 && pack(threadData, offset + 2, 4, false) == 0x45786966 && pack(threadData, offset + 6, 2, false) == 0) {
+            if (marker == 0xE1 && length >= 8 && pack(jpeg, offset + 2, 4, false) == 0x45786966 && pack(jpeg, offset + 6, 2, false) == 0) {
                 offset += 8;
                 length -= 8;
                 break;
@@ -212,7 +212,7 @@ public class Util {
         // Anything beyond the 8-byte TIFF header is needed before entries can be read.
         if (length > 8) {
             // Identify the byte order.
-            int tag = pack(threadData, offset, 4, false);
+            int tag = pack(jpeg, offset, 4, false);
             // The TIFF magic is "II*\0" for little-endian and "MM\0*" for big-endian.
             if (tag != 0x49492A00 && tag != 0x4D4D002A) {
                 Log.e(TAG, "Invalid byte order");
@@ -221,7 +221,7 @@ public class Util {
             boolean littleEndian = (tag == 0x49492A00);
 
             // Get the offset and check if it is reasonable.
-            int count = pack(threadData, offset + 4, 4, littleEndian) + 2;
+            int count = pack(jpeg, offset + 4, 4, littleEndian) + 2;
             if (count < 10 || count > length) {
                 Log.e(TAG, "Invalid offset");
                 return 0;
@@ -229,19 +229,19 @@ public class Util {
             offset += count;
             length -= count;
             // Get the count and go through all the elements.
-            count = pack(threadData, offset - 2, 2, littleEndian);
+            count = pack(jpeg, offset - 2, 2, littleEndian);
 
             // Each IFD entry is 12 bytes: tag 2, type 2, count 4 and value 4. The orientation
             // value is read as a SHORT at offset + 8.
             while (count-- > 0 && length >= 12) {
                 // Get the tag and check if it is orientation.
-                tag = pack(threadData, offset, 2, littleEndian);
+                tag = pack(jpeg, offset, 2, littleEndian);
                 if (tag == 0x0112) {
                     // Type and count of the entry are not checked.
-                    int orientation1 = pack(threadData, offset + 8, 2, littleEndian);
+                    int orientation = pack(jpeg, offset + 8, 2, littleEndian);
                     // Only the unmirrored EXIF orientations map to a rotation. The mirrored values
                     // 2, 4, 5 and 7 fall through to 0.
-                    switch (orientation1) {
+                    switch (orientation) {
                         case 1:
                             return 0;
 
@@ -302,11 +302,11 @@ public class Util {
             }
 
             public int compareSizes(Camera.Size lhs, Camera.Size rhs) {
-                int lA = lhs.width * lhs.height;
-                int rA = rhs.width * rhs.height;
-                if (Math.abs(lA - targetArea) < Math.abs(rA - targetArea)) {
+                int lhsArea = lhs.width * lhs.height;
+                int rhsArea = rhs.width * rhs.height;
+                if (Math.abs(lhsArea - targetArea) < Math.abs(rhsArea - targetArea)) {
                     return -1;
-                } else if (Math.abs(lA - targetArea) > Math.abs(rA - targetArea)) {
+                } else if (Math.abs(lhsArea - targetArea) > Math.abs(rhsArea - targetArea)) {
                     return 1;
                 } else {
                     return 0;
