@@ -28,7 +28,7 @@ import com.talretor.onyxcamera.ui.reticles.BaseReticleView;
  */
 public class CameraPreview implements TextureView.SurfaceTextureListener,
         ConfigurablePreview {
-    private static final String TAG = "i";
+    private static final String TAG = CameraPreview.class.getSimpleName();
 
 
     private ListenerRegistry listeners = new ListenerRegistry();

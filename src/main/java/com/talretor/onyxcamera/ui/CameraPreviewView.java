@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.util.List;
 
 class CameraPreviewView extends FrameLayout implements CameraController {
-    private final static String TAG = "e";
+    private final static String TAG = CameraPreviewView.class.getSimpleName();
 
     private Camera.Size pictureSize;
     private Camera camera;
@@ -83,7 +83,7 @@ class CameraPreviewView extends FrameLayout implements CameraController {
     CameraPreviewView(Activity activity, BaseReticleView reticle, OnyxConfiguration.LayoutPreference layoutPreference) {
         super(activity);
         this.activity = activity;
-        this.previewState = new com.talretor.onyxcamera.ui.CameraPreview(this, this.activity);
+        this.previewState = new CameraPreview(this, this.activity);
         this.previewState.addListener(reticle);
         this.previewState.setReticle(reticle);
         this.previewState.setTextureView(new TextureView(this.activity));
@@ -119,11 +119,11 @@ class CameraPreviewView extends FrameLayout implements CameraController {
      */
     private void selectBackCamera() {
         int numCameras = Camera.getNumberOfCameras();
-        Camera.CameraInfo temp = new Camera.CameraInfo();
+        Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < numCameras; ++i) {
-            Camera.getCameraInfo(i, temp);
+            Camera.getCameraInfo(i, info);
 
-            if (temp.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 setCameraId(String.valueOf(i));
                 break;
             }
@@ -175,8 +175,8 @@ class CameraPreviewView extends FrameLayout implements CameraController {
      *
      * @param newCamera Camera instance
      */
-    private void setCamera(Object newCamera) {
-        camera = (Camera) newCamera;
+    private void setCamera(Camera newCamera) {
+        camera = newCamera;
         if (camera != null) {
             camera.setErrorCallback(previewState.getCameraErrorCallback());
             camera.setPreviewCallback(previewCallback);
@@ -221,7 +221,7 @@ class CameraPreviewView extends FrameLayout implements CameraController {
             Camera.Parameters params = camera.getParameters();
 
             List<Camera.Size> previewSizes = params.getSupportedPreviewSizes();
-            Camera.Size previewSize = Util.getOptimalPreviewSize((Activity) getContext(), previewSizes, (double) pictureSize.width / pictureSize.height);
+            Camera.Size previewSize = Util.getOptimalPreviewSize(activity, previewSizes, (double) pictureSize.width / pictureSize.height);
             previewState.setPreviewWidth(previewSize.width);
             previewState.setPreviewHeight(previewSize.height);
             params.setPreviewSize(previewSize.width, previewSize.height);
@@ -242,7 +242,7 @@ class CameraPreviewView extends FrameLayout implements CameraController {
         try {
             Camera.Parameters params = camera.getParameters();
             List<Camera.Size> sizes = params.getSupportedPictureSizes();
-            pictureSize = Util.getOptimalPictureSize(sizes, 5000000);
+            pictureSize = Util.getOptimalPictureSize(sizes, Util.TARGET_PIXEL_AREA);
             params.setPictureSize(pictureSize.width, pictureSize.height);
             camera.setParameters(params);
         } catch (Exception e) {
@@ -300,7 +300,7 @@ class CameraPreviewView extends FrameLayout implements CameraController {
      */
     @Override
     public int getDisplayOrientation() {
-        int displayRotation = Util.getDisplayRotation((Activity) this.getContext());
+        int displayRotation = Util.getDisplayRotation(activity);
         return Util.getDisplayOrientation(displayRotation, cameraId);
     }
 
@@ -427,7 +427,7 @@ class CameraPreviewView extends FrameLayout implements CameraController {
     public synchronized void autoFocus(final AutoFocusListener listener) {
         Camera.AutoFocusCallback afCallback = new Camera.AutoFocusCallback() {
             @Override
-            public void onAutoFocus(boolean success, Camera arg1) {
+            public void onAutoFocus(boolean success, Camera cam) {
                 listener.onAutoFocus(success);
             }
         };
