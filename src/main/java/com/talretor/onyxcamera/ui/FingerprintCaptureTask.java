@@ -110,8 +110,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
 			if (configuration.isReturnFullFrameImage()) {
 				final double scalefactor = configuration.getFullFrameScaleFactor();
 				Mat scaled = new Mat();
-				Size newsize = new Size();
-				Imgproc.resize(img, scaled, newsize, scalefactor, scalefactor, Imgproc.INTER_AREA);
+				Imgproc.resize(img, scaled, new Size(), scalefactor, scalefactor, Imgproc.INTER_AREA);
 				Imgproc.cvtColor(scaled, scaled, Imgproc.COLOR_BGR2RGB);
 				storeFullFrame(scaled);
 			}
@@ -135,19 +134,12 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void> implem
 		double fromCenterToTip = 0.0;
 
 		try {
-			Finger finger;
+			Finger finger = core.findFinger(resized, configuration.getFingerDetectMode());
 
+			Point center = new Point(resized.cols()/2.0, resized.rows()/2.0);
 
-			finger = core.findFinger(resized, configuration.getFingerDetectMode());
-
-			Point center = new Point((double)resized.cols()/2.0, (double)resized.rows()/2.0);
-
-            double centerRelHeight = img.size().height;
-            double centerRelWidth = img.size().width;
-            double relHeight = largeSize.height;
-            double relWidth = largeSize.width;
-			Size boxSize = new Size( configuration.getCropFactor() * configuration.getCropSize().width * (relWidth/centerRelWidth),
-                    configuration.getCropFactor() * configuration.getCropSize().height * (relHeight/centerRelHeight));
+			Size boxSize = new Size( configuration.getCropFactor() * configuration.getCropSize().width * (largeSize.width/img.size().width),
+                    configuration.getCropFactor() * configuration.getCropSize().height * (largeSize.height/img.size().height));
 
 			Rect box = new Rect(	(int)(center.x-boxSize.width/2.0),
 									(int)(center.y-boxSize.height/2.0),

@@ -34,10 +34,10 @@ public class UpperThirdTransform extends BaseTransform {
         matrix.postRotate(rotation);
         // View width is divided by frame height because the frame is now rotated. A 1920x1080
         // frame in a 1080x1800 view scales by 1.0 and 0.9375.
-        matrix.postScale((float) viewWidth / (float) frameHeight, (float) viewHeight / frameWidth);
+        matrix.postScale((float) viewWidth / frameHeight, (float) viewHeight / frameWidth);
         // CameraPreview passes three times the texture height, so this shift equals one texture
         // height.
-        matrix.postTranslate(0, - (float) viewHeight / 3.f);
+        matrix.postTranslate(0, - viewHeight / 3.f);
         return matrix;
     }
 }
